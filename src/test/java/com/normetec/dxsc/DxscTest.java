@@ -105,7 +105,7 @@ public class DxscTest {
         assertNull(player());
 
         ShadowMediaPlayer.resetStaticState();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        HostExample.device();
         call(module, "playRingMusic");
         idleSeconds(1);
         assertTrue(player().isPlaying());

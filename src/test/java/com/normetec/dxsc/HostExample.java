@@ -45,12 +45,17 @@ public class HostExample {
     static Object start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         service = null;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        device();
         JSONObject android = new JSONObject(new String(Files.readAllBytes(Paths.get("package.json"))))
                 .getJSONObject("_dp_nativeplugin").getJSONObject("android");
         ((AppHookProxy) Class.forName(android.getString("hooksClass")).newInstance()).onCreate(app);
         deliver();
         return Class.forName(android.getJSONArray("plugins").getJSONObject(0).getString("class")).newInstance();
+    }
+
+    /** The device's decoder: media info for any data source. */
+    static void device() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** A JS call: runs the @UniJSMethod method of that name; false where there is none. */
@@ -101,10 +106,11 @@ public class HostExample {
             for (int second = 1; second <= 3; second++) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 MediaPlayer player = player();
+                String ring = player == null ? "no ring" : "ring player @" + System.identityHashCode(player)
+                        + " playing " + player.isPlaying() + ", looping " + player.isLooping() + ", ring stream "
+                        + (shadowOf(player).getTheAudioStreamType() == AudioManager.STREAM_RING);
                 System.out.println("+" + second + "s vibration " + Arrays.toString(shadowOf(vibrator()).getPattern())
-                        + (shadowOf(vibrator()).isVibrating() ? " on" : " off") + (player == null ? ", no ring"
-                        : ", ring player @" + System.identityHashCode(player) + " playing " + player.isPlaying() + ", looping " + player.isLooping() + ", ring stream "
-                        + (shadowOf(player).getTheAudioStreamType() == AudioManager.STREAM_RING)));
+                        + (shadowOf(vibrator()).isVibrating() ? " on, " : " off, ") + ring);
             }
             System.out.println("notice.mp3 " + new File(app.getFilesDir(), "notice.mp3").length() + " bytes, "
                     + ShadowToast.shownToastCount() + " toasts, last: " + ShadowToast.getTextOfLatestToast());
