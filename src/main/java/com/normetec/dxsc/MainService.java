@@ -25,8 +25,8 @@ public class MainService extends Service {
     private MediaPlayer mediaPlayer;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Vibrates every second while a player exists; once STOP_MUSIC or onDestroy clears
-     * mediaPlayer, the next run stops reposting itself.
+     * Vibrates every second while a player exists; STOP_MUSIC removes the pending run, and once
+     * onDestroy clears mediaPlayer, the next run stops reposting itself.
      */
     private final Runnable runnable = new Runnable() {
         @Override
@@ -116,6 +116,7 @@ public class MainService extends Service {
 
                 }
             } else if (action.equals(STOP_MUSIC)) {
+                handler.removeCallbacks(runnable);
                 if (mediaPlayer!=null){
                     if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                     mediaPlayer.release();

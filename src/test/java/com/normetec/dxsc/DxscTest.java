@@ -89,7 +89,13 @@ public class DxscTest {
         idleSeconds(2);
         assertFalse(shadowOf(vibrator()).isVibrating());
 
+        // A play half a second after a stop leaves one vibration loop, not the old one too.
         call(module, "playRingMusic");
+        call(module, "stopRingMusic");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        call(module, "playRingMusic");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(shadowOf(vibrator()).isVibrating());
         player = player();
         HostExample.service.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
