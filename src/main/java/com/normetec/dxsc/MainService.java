@@ -57,18 +57,18 @@ public class MainService extends Service {
     private synchronized File getAndCheckFile(){
         File newFile = new File(getFilesDir(), "notice.mp3");
         if (newFile.exists()) return newFile;
-        InputStream openRawResource = getResources().openRawResource(R.raw.notice);
+        InputStream inputStream = getResources().openRawResource(R.raw.notice);
         try(FileOutputStream outputStream = new FileOutputStream(newFile)) {
             byte[] bytes = new byte[1024*1024];
             int count;
-            while ((count=openRawResource.read(bytes))>-1) outputStream.write(bytes, 0, count);
+            while ((count=inputStream.read(bytes))>-1) outputStream.write(bytes, 0, count);
             outputStream.flush();
         } catch (IOException e) {
             newFile.delete();
             newFile = null;
         }
         try {
-            openRawResource.close();
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
